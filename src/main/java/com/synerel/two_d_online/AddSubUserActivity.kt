@@ -31,7 +31,7 @@ class AddSubUserActivity : AppCompatActivity() {
     private var parentUserId: Int = 0
 
     // Base URL
-    private val BASE_URL = "https://server.example/backend/"
+    private val BASE_URL = System.getProperty("backend.url", "https://server.example/backend/")
 
     private var isEditMode = false
     private var editId = -1

@@ -40,6 +40,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
 
+import kotlin.jvm.internal.Ref
+
 import org.json.JSONObject
 
 class SubUserAdapter(
@@ -275,18 +277,18 @@ class SubUserAdapter(
             .setCancelable(false)
             .create()
 
-        var currentBrakeLimit = 0
-        var totalSoldMap = mutableMapOf<String, Int>()
-        var userSoldMap = mutableMapOf<String, Int>()
-        var adminBrakeLimits = mutableMapOf<String, Int>()
-        val accumulatedValidItems = mutableListOf<ParsedItem>() // ✅ Store valid items from previous successful parses
+        val currentBrakeLimit = Ref.IntRef()
+        val totalSoldMap = mutableMapOf<String, Int>()
+        val userSoldMap = mutableMapOf<String, Int>()
+        val adminBrakeLimits = mutableMapOf<String, Int>()
+        val accumulatedValidItems = Ref.ObjectRef<MutableList<ParsedItem>>().apply { element = mutableListOf() } // ✅ Store valid items from previous successful parses
 
         // ✅ Global brake limits from admin
-        var globalBrakeLimit = 0
-        var isOnMode = true
-        var isFullRMode = true
-        var isFetchingClosedNumbers = true
-        var isFetchingBrakeLimits = true
+        val globalBrakeLimit = Ref.IntRef()
+        val isOnMode = Ref.BooleanRef().apply { element = true }
+        val isFullRMode = Ref.BooleanRef().apply { element = true }
+        val isFetchingClosedNumbers = Ref.BooleanRef().apply { element = true }
+        val isFetchingBrakeLimits = Ref.BooleanRef().apply { element = true }
 
         // Store closed numbers and front numbers for filtering
         val closedNumbers = mutableListOf<String>()
@@ -295,95 +297,19 @@ class SubUserAdapter(
         // Fetch closed numbers and front numbers
         val currentSubUser = subUserList[position]
         fetchClosedNumbers(context, sessionId, closedNumbers, frontNumbers) {
-            isFetchingClosedNumbers = false
+            isFetchingClosedNumbers.element = false
         }
 
         // ✅ Fetch brake limits from API when dialog opens
-        fetchBrakeLimits(context, currentSubUser.parentUserId, sessionId, currentSubUser.id) { 
-            newBrakeLimit, newAgentBrake, newIsOnMode, newIsFullRMode, newTotalSold, newUserSold, newAdminBrakeLimits ->
-            globalBrakeLimit = newBrakeLimit
-            currentBrakeLimit = newAgentBrake // Agent-specific limit
-            isOnMode = newIsOnMode
-            isFullRMode = newIsFullRMode
-            totalSoldMap = newTotalSold.toMutableMap()
-            userSoldMap = newUserSold.toMutableMap()
-            adminBrakeLimits = newAdminBrakeLimits.toMutableMap() // Store per-number limits
-            isFetchingBrakeLimits = false
-        }
-
-        // Function to proceed with brake limit check
-        fun proceedWithBrakeCheck(mergedRawItems: List<ParsedItem>) {
-            checkClosedNumbersAndProceed(context, mergedRawItems, closedNumbers, frontNumbers) { itemsAfterClosed ->
-                checkBrakeLimitsAndProceed(context, itemsAfterClosed, globalBrakeLimit, currentBrakeLimit, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits) { itemsWithinLimit, itemsWithoutWarned, warnings ->
-                    if (warnings.isNotEmpty()) {
-                        // Show warning dialog if brake limit exceeded
-                        val warningMessage = warnings.joinToString("\n\n")
-                        
-                        AlertDialog.Builder(context)
-                            .setTitle("သတိပေးချက်")
-                            .setMessage(warningMessage)
-                            .setPositiveButton("OK") { dialogInterface, _ ->
-                                // ✅ Use itemsWithoutWarned (warned numbers are left out)
-                                if (itemsWithoutWarned.isNotEmpty()) {
-                                    proceedToConfirmation(context, itemsWithoutWarned, currentSubUser, dialog)
-                                } else {
-                                    Toast.makeText(context, "စာရင်းမရှိပါ", Toast.LENGTH_SHORT).show()
-                                    dialogInterface.dismiss()
-                                }
-                            }
-                            .setNegativeButton("မယူပါ") { dialogInterface, _ ->
-                                dialogInterface.dismiss()
-                            }
-                            .setCancelable(false)
-                            .show()
-                    } else {
-                        // No warnings, proceed normally
-                        proceedToConfirmation(context, itemsWithoutWarned, currentSubUser, dialog)
-                    }
-                }
-            }
-        }
-
-        // ✅ Wait for API data before proceeding, retrying up to 10 times
-        fun waitForDataAndProceed(loadingToast: Toast, mergedRawItems: List<ParsedItem>, retryCount: Int) {
-            if (!isFetchingClosedNumbers && !isFetchingBrakeLimits) {
-                loadingToast.cancel()
-                
-                android.util.Log.d("SubUserAdapter", "Before check: globalBrake=$globalBrakeLimit, agentBrake=$currentBrakeLimit")
-                
-                proceedWithBrakeCheck(mergedRawItems)
-            } else if (retryCount < 10) {
-                // Still waiting, check again in 500ms
-                loadingToast.show()
-                Handler(Looper.getMainLooper()).postDelayed({
-                    waitForDataAndProceed(loadingToast, mergedRawItems, retryCount + 1)
-                }, 500)
-            } else {
-                loadingToast.cancel()
-                Toast.makeText(context, "Timeout - ဘရိတ် စစ်ဆေးမှု မအောင်မြင်ပါ", Toast.LENGTH_SHORT).show()
-                proceedWithBrakeCheck(mergedRawItems)
-            }
-        }
+        fetchBrakeLimits(context, currentSubUser.parentUserId, sessionId, currentSubUser.id, SubUserAdapterBrakeLoadedCallback(
+            globalBrakeLimit, currentBrakeLimit, isOnMode, isFullRMode, totalSoldMap, userSoldMap, adminBrakeLimits, isFetchingBrakeLimits
+        ))
 
         btnCancel.setOnClickListener {
             dialog.dismiss()
         }
 
-        btnPast.setOnClickListener {
-            val clip = clipboard.primaryClip
-            val extractedText = clip?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
-            
-            if (extractedText.isNotEmpty()) {
-                // ✅ Direct paste - no parsing, no splitting
-                etPreview.setText(extractedText)
-                etPreview.visibility = View.VISIBLE
-                statusText.text = "PAST ကိုနှိပ်ပြီးပါပြီ။ 'ထည့်မယ်' ကိုနှိပ်၍ ရှေ့ဆက်ပါ။"
-                statusText.setTextColor(Color.BLUE)
-                accumulatedValidItems.clear()
-            } else {
-                statusText.text = "Clipboard မရှိပါ"
-            }
-        }
+        btnPast.setOnClickListener(SubUserAdapterClipboardClickListener(clipboard, context, etPreview, statusText, accumulatedValidItems))
 
         btnAdd.setOnClickListener {
             val currentInput = etPreview.text.toString().trim()
@@ -394,7 +320,7 @@ class SubUserAdapter(
             if (currentInput.isNotBlank()) {
                 try {
                     // Parse user's input (they may have edited it)
-                    val parseResult = CopyLogic.parse(currentInput, false, isFullRMode)
+                    val parseResult = CopyLogic.parse(currentInput, false, isFullRMode.element)
 
                     // ✅ Handle successful items + invalid lines scenario
                     if (parseResult.invalidLines.isNotEmpty()) {
@@ -402,7 +328,7 @@ class SubUserAdapter(
                         if (parseResult.successfulItems.isNotEmpty() && parseResult.invalidLines.isNotEmpty()) {
                             // ✅ Has both: successful + invalid
                             // Keep the valid items and show only the invalid lines for correction
-                            accumulatedValidItems.addAll(parseResult.rawItems)
+                            accumulatedValidItems.element.addAll(parseResult.rawItems)
                             etPreview.setText(parseResult.invalidLines.joinToString("\n"))
                             etPreview.visibility = View.VISIBLE
                             statusText.text = "မှန်ကန်သော စာကြောင်းများ(${parseResult.successfulItems.size})ကို သိမ်းဆည်းထားပါသည်။ ကျန်ရှိသော မှားယွင်းစာကြောင်းများကို ပြင်ဆင်ပြီးထည့်ပါ။"
@@ -419,7 +345,7 @@ class SubUserAdapter(
                     }
 
                     // Merge accumulated items with the newly parsed ones
-                    mergedRawItems.addAll(accumulatedValidItems)
+                    mergedRawItems.addAll(accumulatedValidItems.element)
                     mergedRawItems.addAll(parseResult.rawItems)
 
                 } catch (e: Exception) {
@@ -428,7 +354,7 @@ class SubUserAdapter(
                 }
             } else {
                 // No new input, but we have accumulated items - include them all
-                mergedRawItems.addAll(accumulatedValidItems)
+                mergedRawItems.addAll(accumulatedValidItems.element)
             }
 
             // ✅ If we have NO items at all, show error
@@ -440,7 +366,8 @@ class SubUserAdapter(
             // ✅ Show loading toast while waiting for data
             val loadingToast = Toast.makeText(context, "ဘရိတ် စစ်ဆေးနေပါသည်...", Toast.LENGTH_SHORT)
             
-            waitForDataAndProceed(loadingToast, mergedRawItems, 0)
+            proceedWithResults(0, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, currentBrakeLimit, this,
+                ArrayList(mergedRawItems), closedNumbers, frontNumbers, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog)
         }
 
         dialog.show()
@@ -487,7 +414,7 @@ class SubUserAdapter(
 
         executorService.execute {
             try {
-                val url = URL("https://lottery-backend.example/backend/get_brake_limits.php?date=$date&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId")
+                val url = URL("${System.getProperty("backend.url", "https://lottery-backend.example/backend/")}get_brake_limits.php?date=$date&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
@@ -730,7 +657,7 @@ class SubUserAdapter(
 
         executorService.execute {
             try {
-                val closedUrl = URL("https://lottery-backend.example/backend/get_closed_numbers.php?date=$date&session_id=$sessionId")
+                val closedUrl = URL("${System.getProperty("backend.url", "https://lottery-backend.example/backend/")}get_closed_numbers.php?date=$date&session_id=$sessionId")
                 val closedConn = closedUrl.openConnection() as HttpURLConnection
                 closedConn.requestMethod = "GET"
                 closedConn.connectTimeout = 5000
@@ -749,7 +676,7 @@ class SubUserAdapter(
                     }
                 }
 
-                val frontUrl = URL("https://lottery-backend.example/backend/get_front_numbers.php?date=$date&session_id=$sessionId")
+                val frontUrl = URL("${System.getProperty("backend.url", "https://lottery-backend.example/backend/")}get_front_numbers.php?date=$date&session_id=$sessionId")
                 val frontConn = frontUrl.openConnection() as HttpURLConnection
                 frontConn.requestMethod = "GET"
                 frontConn.connectTimeout = 5000
@@ -920,5 +847,60 @@ class SubUserAdapter(
         
         dialogBuilder.setCancelable(false)
         dialogBuilder.show()
+    }
+
+    companion object {
+        // PAST: pastes the clipboard text into the preview as it is
+        @JvmStatic
+        fun onClipboardButtonClick(clipboard: ClipboardManager, context: Context, etPreview: EditText, statusText: TextView, accumulatedValidItems: Ref.ObjectRef<*>, view: View) {
+            val clip = clipboard.primaryClip
+            val extractedText = clip?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
+            
+            if (extractedText.isNotEmpty()) {
+                // ✅ Direct paste - no parsing, no splitting
+                etPreview.setText(extractedText)
+                etPreview.visibility = View.VISIBLE
+                statusText.text = "PAST ကိုနှိပ်ပြီးပါပြီ။ 'ထည့်မယ်' ကိုနှိပ်၍ ရှေ့ဆက်ပါ။"
+                statusText.setTextColor(Color.BLUE)
+                (accumulatedValidItems.element as MutableList<*>).clear()
+            } else {
+                statusText.text = "Clipboard မရှိပါ"
+            }
+        }
+
+        // ✅ Wait for API data before proceeding, retrying up to 10 times
+        @JvmStatic
+        fun proceedWithResults(
+            retryCount: Int, isFetchingClosedNumbers: Ref.BooleanRef, isFetchingBrakeLimits: Ref.BooleanRef, loadingToast: Toast, context: Context,
+            globalBrakeLimit: Ref.IntRef, currentBrakeLimit: Ref.IntRef, adapter: SubUserAdapter, mergedRawItems: ArrayList<ParsedItem>,
+            closedNumbers: List<String>, frontNumbers: List<String>, isOnMode: Ref.BooleanRef, totalSoldMap: MutableMap<String, Int>,
+            userSoldMap: MutableMap<String, Int>, adminBrakeLimits: MutableMap<String, Int>, currentSubUser: SubUser, dialog: AlertDialog
+        ) {
+            // Function to proceed with brake limit check
+            fun proceedWithBrakeCheck(mergedRawItems: List<ParsedItem>) {
+                adapter.checkClosedNumbersAndProceed(context, mergedRawItems, closedNumbers, frontNumbers, SubUserAdapterProceedWithCheckCallback(
+                    adapter, context, globalBrakeLimit, currentBrakeLimit, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog
+                ))
+            }
+
+            if (!isFetchingClosedNumbers.element && !isFetchingBrakeLimits.element) {
+                loadingToast.cancel()
+                
+                android.util.Log.d("SubUserAdapter", "Before check: globalBrake=${globalBrakeLimit.element}, agentBrake=${currentBrakeLimit.element}")
+                
+                proceedWithBrakeCheck(mergedRawItems)
+            } else if (retryCount < 10) {
+                // Still waiting, check again in 500ms
+                loadingToast.show()
+                Handler(Looper.getMainLooper()).postDelayed(SubUserAdapterProceedWithResultsRunnable(
+                    retryCount + 1, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, currentBrakeLimit, adapter,
+                    mergedRawItems, closedNumbers, frontNumbers, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog
+                ), 500)
+            } else {
+                loadingToast.cancel()
+                Toast.makeText(context, "Timeout - ဘရိတ် စစ်ဆေးမှု မအောင်မြင်ပါ", Toast.LENGTH_SHORT).show()
+                proceedWithBrakeCheck(mergedRawItems)
+            }
+        }
     }
 }

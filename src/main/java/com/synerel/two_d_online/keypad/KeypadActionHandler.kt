@@ -96,7 +96,7 @@ internal class KeypadActionHandler(
                         // The closed-number check decides the outcome asynchronously; the handler
                         // passed in receives the split lists and does the brake check and the
                         // input reset itself.
-                        checkClosedNumbers.invoke(expanded, finalIsReverse, ClosedNumbersHandler(
+                        checkClosedNumbers.invoke(expanded, finalIsReverse, KeypadConfirmHandler(
                             isReverseInput, isKeywordInput, expanded, agentBrake, globalBrake, adminBrakeLimits, totalAmounts, agentAmounts, sessionAmounts, isOnMode,
                             closedDialogItems, nonClosedDialogItems, isReverseForDialog, showClosedDialog, brakeFullItems, showBrakeFullDialog,
                             brakeWarningItems, adjustedItemsForBrake, showBrakeDialog, displayEntries, totalAmount,

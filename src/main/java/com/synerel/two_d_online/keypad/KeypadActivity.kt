@@ -35,7 +35,7 @@ class KeypadActivity : ComponentActivity() {
     private var storedParentUserId: Int = 0
     private var storedSessionId: Int = 0
 
-    private val BASE_URL = "https://lottery-api.example/backend/"
+    private val BASE_URL = System.getProperty("backend.url", "https://lottery-api.example/backend/")
     
     // Closed numbers list
     private val closedNumbers = mutableListOf<String>()

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun KeypadLazyListContent(
+internal fun KeypadLazyListContent(
     displayEntries: SnapshotStateList<UiEntry>,
     totalAmount: MutableState<Int>,
     sessionAmounts: SnapshotStateMap<String, Int>

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  * Returns a click handler that flips the flag each time it runs.
  */
 @Composable
-private fun KeywordsToggleAction(showKeywords: MutableState<Boolean>): () -> Unit = {
+internal fun KeywordsToggleAction(showKeywords: MutableState<Boolean>): () -> Unit = {
     showKeywords.value = !showKeywords.value
 }

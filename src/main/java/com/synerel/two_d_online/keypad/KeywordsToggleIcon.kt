@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
  * arrow while they are hidden.
  */
 @Composable
-private fun KeywordsToggleIcon(showKeywords: MutableState<Boolean>): @Composable () -> Unit = {
+internal fun KeywordsToggleIcon(showKeywords: MutableState<Boolean>): @Composable () -> Unit = {
     Icon(
         imageVector = if (showKeywords.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
         contentDescription = "toggle",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-private fun SubmitAction(
+internal fun SubmitAction(
     displayEntries: SnapshotStateList<UiEntry>,
     onCommitSubmission: (List<Pair<String, Int>>, Int) -> Unit,
     totalAmount: MutableState<Int>

@@ -1,0 +1,3 @@
+package com.synerel.two_d_online.ledger
+
+data class Customer(val id: String, val name: String, val rate10: Float)

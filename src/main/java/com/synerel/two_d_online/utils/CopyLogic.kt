@@ -1,0 +1,41 @@
+package com.synerel.two_d_online.utils
+
+import com.synerel.two_d_online.keypad.expandToEntries
+
+// Reads bets pasted from chats: one bet a line, expanded as the keypad expands them.
+object CopyLogic {
+
+    private val KEYWORDS = listOf(
+        "စုံရှေ့နောက်", "စုံရှေ့ကပ်", "စုံနောက်ကပ်", "မရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "ညီကို", "ခွေပူး", "အပူးစုံ", "စုံပူး", "မပူး",
+        "စုံစုံ", "စုံမ", "မစုံ", "မမ", "နက္ခတ်", "ပါဝါ", "ထိပ်", "နောက်", "ဘရိတ်", "အပါ", "ညီ", "ကို", "ခွေ", "အကပ်"
+    )
+    private val R_MARKER = Regex("\\(r\\)|[Rr®@]|အာ")
+    private val BET = Regex("^(?:([\\d/]+)\\s*[xX\\-=\\s]\\s*)?(\\d+)(?:/(\\d+))?$")
+
+    /** Each line: an optional keyword, the number, an optional R marker, then the amount (and "/" the reverse amount). */
+    fun parse(text: String, isReverseAll: Boolean, isFullRMode: Boolean): ParseResult {
+        val successful = mutableListOf<String>()
+        val items = ArrayList<ParsedItem>()
+        val invalid = mutableListOf<String>()
+        val errors = mutableListOf<String>()
+        text.lines().map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { index, line ->
+            val keyword = KEYWORDS.firstOrNull { line.contains(it) }
+            var rest = if (keyword != null) line.replaceFirst(keyword, " ") else line
+            val isReverse = isReverseAll || R_MARKER.containsMatchIn(rest)
+            rest = rest.replace(R_MARKER, " ").trim()
+            val match = BET.matchEntire(rest)
+            val entries = if (match == null) emptyList() else expandToEntries(
+                match.groupValues[1], keyword, match.groupValues[2].toInt(), match.groupValues[3].toIntOrNull() ?: 0,
+                isReverse, match.groupValues[3].isNotEmpty(), isFullRMode
+            )
+            if (entries.isEmpty() || entries.any { it.second <= 0 }) {
+                invalid.add(line)
+                errors.add("${index + 1}: $line")
+            } else {
+                successful.add(line)
+                entries.forEach { (number, amount) -> items.add(ParsedItem(number, amount, line)) }
+            }
+        }
+        return ParseResult(successful, items, invalid, errors, items.sumOf { it.amount })
+    }
+}
