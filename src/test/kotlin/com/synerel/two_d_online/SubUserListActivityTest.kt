@@ -47,6 +47,20 @@ class SubUserListActivityTest {
     }
 
     @Test
+    fun addButtonOpensTheAddScreenAndTheListReloads() {
+        val controller = Robolectric.buildActivity(SubUserListActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(R.id.rvSubUsers)
+        waitFor { list.adapter?.itemCount == 1 }
+        controller.get().findViewById<android.view.View>(R.id.btnAddSubUser).performClick()
+        val intent = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(AddSubUserActivity::class.java.name, intent.component!!.className)
+        assertEquals(AGENT_ID, intent.getIntExtra("parent_user_id", 0))
+        addSubUser(backend, "thida")
+        controller.pause().resume()
+        waitFor { list.adapter?.itemCount == 2 }
+    }
+
+    @Test
     fun rowMenuOpensEditModeWithEveryExtra() {
         val (activity, list) = launch()
         list.row(R.id.btnEdit).performClick()

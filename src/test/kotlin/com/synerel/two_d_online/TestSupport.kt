@@ -60,7 +60,7 @@ fun waitFor(condition: () -> Boolean) {
 fun View.withText(text: String): View {
     val found = ArrayList<View>()
     findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-    return found.first()
+    return found.first { (it as android.widget.TextView).text.toString() == text }
 }
 
 fun <T : View> View.allOf(type: Class<T>): List<T> = when {
