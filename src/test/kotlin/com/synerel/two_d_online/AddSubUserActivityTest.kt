@@ -34,7 +34,8 @@ class AddSubUserActivityTest {
     fun addsASubUserAfterItsChecks() {
         addSubUser(backend, "first")
         val activity = launch(Intent(app(), AddSubUserActivity::class.java).putExtra("parent_user_id", AGENT_ID))
-        waitFor { activity.findViewById<TextView>(R.id.tvNextId).text.toString() == "2" }
+        val agentMaxBrake = AddSubUserActivity::class.java.getDeclaredField("agentMaxBrake").apply { isAccessible = true }
+        waitFor { activity.findViewById<TextView>(R.id.tvNextId).text.toString() == "2" && agentMaxBrake.get(activity) == 3000 }
 
         activity.save()
         assertEquals("\u1011\u102d\u102f\u1038\u101e\u102c\u1038\u1021\u1019\u100a\u103a \u1011\u100a\u1037\u103a\u1015\u1031\u1038\u1015\u102b", ShadowToast.getTextOfLatestToast())
