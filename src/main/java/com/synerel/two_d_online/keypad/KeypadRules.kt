@@ -1,5 +1,11 @@
 package com.synerel.two_d_online.keypad
 
+// The keywords that expandToEntries reads, as the keypad lists them
+internal val KEYWORDS = listOf(
+    "ထိပ်", "နောက်", "ဘရိတ်", "အပါ", "ပါဝါ", "နက္ခတ်", "ညီ", "ကို", "ညီကို", "အပူးစုံ", "စုံပူး", "မပူး", "စုံစုံ", "မမ", "စုံမ",
+    "မစုံ", "စုံရှေ့ကပ်", "စုံနောက်ကပ်", "စုံရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "မရှေ့နောက်", "ခွေ", "ခွေပူး", "အကပ်"
+)
+
 private val ALL_NUMBERS = (0..99).map { it.toString().padStart(2, '0') }
 
 private fun pick(test: (Int, Int) -> Boolean) = ALL_NUMBERS.filter { test(it[0] - '0', it[1] - '0') }

@@ -29,11 +29,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private val KEYWORDS = listOf(
-    "ထိပ်", "နောက်", "ဘရိတ်", "အပါ", "ပါဝါ", "နက္ခတ်", "ညီ", "ကို", "ညီကို", "အပူးစုံ", "စုံပူး", "မပူး", "စုံစုံ", "မမ", "စုံမ",
-    "မစုံ", "စုံရှေ့ကပ်", "စုံနောက်ကပ်", "စုံရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "မရှေ့နောက်", "ခွေ", "ခွေပူး", "အကပ်"
-)
-
 internal fun setActiveField(state: MutableState<ActiveField>, value: ActiveField) { state.value = value }
 internal fun getTotalAmount(state: MutableState<Int>): Int = state.value
 internal fun setTotalAmount(state: MutableState<Int>, value: Int) { state.value = value }

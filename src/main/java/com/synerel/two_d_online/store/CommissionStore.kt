@@ -16,7 +16,7 @@ object CommissionStore {
     internal const val PREFIX = "submissions_"
 
     fun getSubmissions(commissionId: String): List<Submission> {
-        val ctx = AppState.appContext ?: return emptyList()
+        val ctx = checkNotNull(AppState.appContext) { "AppState.appContext not set" }
         return parse(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREFIX + commissionId, null))
     }
 

@@ -1,14 +1,13 @@
 package com.synerel.two_d_online.utils
 
+import com.synerel.two_d_online.keypad.KEYWORDS
 import com.synerel.two_d_online.keypad.expandToEntries
 
 // Reads bets pasted from chats: one bet a line, expanded as the keypad expands them.
 object CopyLogic {
 
-    private val KEYWORDS = listOf(
-        "စုံရှေ့နောက်", "စုံရှေ့ကပ်", "စုံနောက်ကပ်", "မရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "ညီကို", "ခွေပူး", "အပူးစုံ", "စုံပူး", "မပူး",
-        "စုံစုံ", "စုံမ", "မစုံ", "မမ", "နက္ခတ်", "ပါဝါ", "ထိပ်", "နောက်", "ဘရိတ်", "အပါ", "ညီ", "ကို", "ခွေ", "အကပ်"
-    )
+    // Longest first, so a keyword is found before a shorter one that it holds
+    private val KEYWORDS_LONGEST_FIRST = KEYWORDS.sortedByDescending { it.length }
     private val R_MARKER = Regex("\\(r\\)|[Rr®@]|အာ")
     private val BET = Regex("^(?:([\\d/]+)\\s*[xX\\-=\\s]\\s*)?(\\d+)(?:/(\\d+))?$")
 
@@ -18,8 +17,10 @@ object CopyLogic {
         val items = ArrayList<ParsedItem>()
         val invalid = mutableListOf<String>()
         val errors = mutableListOf<String>()
-        text.lines().map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { index, line ->
-            val keyword = KEYWORDS.firstOrNull { line.contains(it) }
+        text.lines().forEachIndexed { index, rawLine ->
+            val line = rawLine.trim()
+            if (line.isEmpty()) return@forEachIndexed
+            val keyword = KEYWORDS_LONGEST_FIRST.firstOrNull { line.contains(it) }
             var rest = if (keyword != null) line.replaceFirst(keyword, " ") else line
             val isReverse = isReverseAll || R_MARKER.containsMatchIn(rest)
             rest = rest.replace(R_MARKER, " ").trim()
