@@ -16,6 +16,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -110,7 +111,11 @@ fun KeypadScreen(
                 field.border(if (activeField.value == ActiveField.Amount) 2.dp else 1.dp, Color.Gray)
                     .clickable { ActiveFieldSetter(activeField)(ActiveField.Amount) }.padding(8.dp)
             )
-            IconButton(onClick = ShowKeywordsToggle(showKeywords), content = KeywordsToggleIcon(showKeywords))
+            IconButton(
+                onClick = ShowKeywordsToggle(showKeywords),
+                colors = IconButtonDefaults.iconButtonColors(containerColor = MaterialTheme.colorScheme.primary),
+                content = KeywordsToggleIcon(showKeywords)
+            )
         }
         if (showKeywords.value) {
             FlowRow {
