@@ -133,6 +133,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun fetchNextId() {
@@ -166,6 +167,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { tvNextId.text = "1" }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -235,6 +237,7 @@ class AddSubUserActivity : AppCompatActivity() {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleResponse(response) }
                 } else {
+                    conn.disconnect()
                     handler.post { Toast.makeText(this, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
 
@@ -243,6 +246,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

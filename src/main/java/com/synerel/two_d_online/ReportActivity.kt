@@ -46,7 +46,8 @@ abstract class ReportActivity : AppCompatActivity() {
     // GET the path, or POST the form data when given; a success answer goes to onSuccess, else its message is shown.
     protected fun request(path: String, postData: String?, onSuccess: (JSONObject) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL(BASE_URL + path).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
@@ -66,5 +67,6 @@ abstract class ReportActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -495,6 +495,7 @@ class SubUserAdapter(
                 handler.post { onComplete(0, 0, true, true, emptyMap(), emptyMap(), emptyMap()) }
             }
         }
+        executorService.shutdown()
     }
 
     // ✅ Check brake limits against existing sales and reduce amounts where needed
@@ -703,6 +704,7 @@ class SubUserAdapter(
                 }
             }
         }
+        executorService.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String, closedNumbers: MutableList<String>) {

@@ -42,7 +42,8 @@ class SubUserListActivity : AppCompatActivity() {
     private fun loadSubUsers() {
         val handler = Handler(Looper.getMainLooper())
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL("${BASE_URL}get_sub_users.php?parent_user_id=$userId&date=$date").openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
@@ -53,6 +54,7 @@ class SubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun showSubUsers(json: JSONObject) {

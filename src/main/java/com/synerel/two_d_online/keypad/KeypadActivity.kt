@@ -170,6 +170,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseBrakeLimits(jsonString: String) {
@@ -253,13 +254,14 @@ class KeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
         try {
             val json = JSONObject(jsonString)
-            closedNumbers.clear()
             if (json.has("status") && json.getString("status") == "success") {
+                closedNumbers.clear()
                 if (json.has("data")) {
                     val dataArr = json.getJSONArray("data")
                     for (i in 0 until dataArr.length()) {
@@ -296,6 +298,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -414,6 +417,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -517,6 +521,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {
