@@ -277,7 +277,7 @@ class SubUserAdapter(
             .setCancelable(false)
             .create()
 
-        val currentBrakeLimit = Ref.IntRef()
+        val agentBrakeLimit = Ref.IntRef()
         val totalSoldMap = mutableMapOf<String, Int>()
         val userSoldMap = mutableMapOf<String, Int>()
         val adminBrakeLimits = mutableMapOf<String, Int>()
@@ -302,7 +302,7 @@ class SubUserAdapter(
 
         // ✅ Fetch brake limits from API when dialog opens
         fetchBrakeLimits(context, currentSubUser.parentUserId, sessionId, currentSubUser.id, SubUserAdapterBrakeLoadedCallback(
-            globalBrakeLimit, currentBrakeLimit, isOnMode, isFullRMode, totalSoldMap, userSoldMap, adminBrakeLimits, isFetchingBrakeLimits
+            globalBrakeLimit, agentBrakeLimit, isOnMode, isFullRMode, totalSoldMap, userSoldMap, adminBrakeLimits, isFetchingBrakeLimits
         ))
 
         btnCancel.setOnClickListener {
@@ -366,7 +366,7 @@ class SubUserAdapter(
             // ✅ Show loading toast while waiting for data
             val loadingToast = Toast.makeText(context, "ဘရိတ် စစ်ဆေးနေပါသည်...", Toast.LENGTH_SHORT)
             
-            proceedWithResults(0, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, currentBrakeLimit, this,
+            proceedWithResults(0, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, agentBrakeLimit, this,
                 ArrayList(mergedRawItems), closedNumbers, frontNumbers, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog)
         }
 
@@ -557,16 +557,16 @@ class SubUserAdapter(
                 
                 // Check effective brake limit (per-number admin limit or global)
                 if (effectiveBrakeLimit > 0) {
-                    val userRemaining2 = effectiveBrakeLimit - userSoldAmount
-                    android.util.Log.d("BrakeCheck", "ON Mode - Number $number: myTotalSoFar=$userSoldAmount, remaining=$userRemaining2, adjustedAmount=$amountToAllow")
+                    val userRemaining = effectiveBrakeLimit - userSoldAmount
+                    android.util.Log.d("BrakeCheck", "ON Mode - Number $number: myTotalSoFar=$userSoldAmount, remaining=$userRemaining, adjustedAmount=$amountToAllow")
                     
-                    if (userRemaining2 <= 0) {
+                    if (userRemaining <= 0) {
                         warnings.add("$number  $requestedAmount မရတော့ပါ")
                         processedNumbers.add(number)
                         continue
                     }
-                    if (amountToAllow > userRemaining2) {
-                        amountToAllow = userRemaining2
+                    if (amountToAllow > userRemaining) {
+                        amountToAllow = userRemaining
                         hasWarning = true
                     }
                 }
@@ -874,28 +874,28 @@ class SubUserAdapter(
         @JvmStatic
         fun proceedWithResults(
             retryCount: Int, isFetchingClosedNumbers: Ref.BooleanRef, isFetchingBrakeLimits: Ref.BooleanRef, loadingToast: Toast, context: Context,
-            globalBrakeLimit: Ref.IntRef, currentBrakeLimit: Ref.IntRef, adapter: SubUserAdapter, mergedRawItems: ArrayList<ParsedItem>,
+            globalBrakeLimit: Ref.IntRef, agentBrakeLimit: Ref.IntRef, adapter: SubUserAdapter, mergedRawItems: ArrayList<ParsedItem>,
             closedNumbers: List<String>, frontNumbers: List<String>, isOnMode: Ref.BooleanRef, totalSoldMap: MutableMap<String, Int>,
             userSoldMap: MutableMap<String, Int>, adminBrakeLimits: MutableMap<String, Int>, currentSubUser: SubUser, dialog: AlertDialog
         ) {
             // Function to proceed with brake limit check
             fun proceedWithBrakeCheck(mergedRawItems: List<ParsedItem>) {
                 adapter.checkClosedNumbersAndProceed(context, mergedRawItems, closedNumbers, frontNumbers, SubUserAdapterProceedWithCheckCallback(
-                    adapter, context, globalBrakeLimit, currentBrakeLimit, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog
+                    adapter, context, globalBrakeLimit, agentBrakeLimit, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog
                 ))
             }
 
             if (!isFetchingClosedNumbers.element && !isFetchingBrakeLimits.element) {
                 loadingToast.cancel()
                 
-                android.util.Log.d("SubUserAdapter", "Before check: globalBrake=${globalBrakeLimit.element}, agentBrake=${currentBrakeLimit.element}")
+                android.util.Log.d("SubUserAdapter", "Before check: globalBrake=${globalBrakeLimit.element}, agentBrake=${agentBrakeLimit.element}")
                 
                 proceedWithBrakeCheck(mergedRawItems)
             } else if (retryCount < 10) {
                 // Still waiting, check again in 500ms
                 loadingToast.show()
                 Handler(Looper.getMainLooper()).postDelayed(SubUserAdapterProceedWithResultsRunnable(
-                    retryCount + 1, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, currentBrakeLimit, adapter,
+                    retryCount + 1, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, agentBrakeLimit, adapter,
                     mergedRawItems, closedNumbers, frontNumbers, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog
                 ), 500)
             } else {

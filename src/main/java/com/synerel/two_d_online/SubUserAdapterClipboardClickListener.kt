@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref
 class SubUserAdapterClipboardClickListener(
     @JvmField val clipboardManager: ClipboardManager,
     @JvmField val context: Context,
-    @JvmField val editText: EditText,
-    @JvmField val textView: TextView,
-    @JvmField val stateRef: Ref.ObjectRef<*>
+    @JvmField val etPreview: EditText,
+    @JvmField val statusText: TextView,
+    @JvmField val accumulatedValidItems: Ref.ObjectRef<*>
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        SubUserAdapter.onClipboardButtonClick(clipboardManager, context, editText, textView, stateRef, view)
+        SubUserAdapter.onClipboardButtonClick(clipboardManager, context, etPreview, statusText, accumulatedValidItems, view)
     }
 }

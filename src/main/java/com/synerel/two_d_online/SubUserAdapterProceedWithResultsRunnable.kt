@@ -15,30 +15,30 @@ import kotlin.jvm.internal.Ref
  * run() sees their values at run time.
  */
 class SubUserAdapterProceedWithResultsRunnable(
-    @JvmField val count: Int,
-    @JvmField val firstFlag: Ref.BooleanRef,
-    @JvmField val secondFlag: Ref.BooleanRef,
-    @JvmField val toast: Toast,
+    @JvmField val retryCount: Int,
+    @JvmField val isFetchingClosedNumbers: Ref.BooleanRef,
+    @JvmField val isFetchingBrakeLimits: Ref.BooleanRef,
+    @JvmField val loadingToast: Toast,
     @JvmField val context: Context,
-    @JvmField val firstLimit: Ref.IntRef,
-    @JvmField val secondLimit: Ref.IntRef,
+    @JvmField val globalBrakeLimit: Ref.IntRef,
+    @JvmField val agentBrakeLimit: Ref.IntRef,
     @JvmField val adapter: SubUserAdapter,
-    @JvmField val items: ArrayList<ParsedItem>,
-    @JvmField val firstList: List<String>,
-    @JvmField val secondList: List<String>,
-    @JvmField val thirdFlag: Ref.BooleanRef,
-    @JvmField val firstMap: MutableMap<String, Int>,
-    @JvmField val secondMap: MutableMap<String, Int>,
-    @JvmField val thirdMap: MutableMap<String, Int>,
-    @JvmField val subUser: SubUser,
+    @JvmField val mergedRawItems: ArrayList<ParsedItem>,
+    @JvmField val closedNumbers: List<String>,
+    @JvmField val frontNumbers: List<String>,
+    @JvmField val isOnMode: Ref.BooleanRef,
+    @JvmField val totalSoldMap: MutableMap<String, Int>,
+    @JvmField val userSoldMap: MutableMap<String, Int>,
+    @JvmField val adminBrakeLimits: MutableMap<String, Int>,
+    @JvmField val currentSubUser: SubUser,
     @JvmField val dialog: AlertDialog
 ) : Runnable {
 
     /**
-     * Performs no work of its own; all logic, including how count and the limits are used, lives
+     * Performs no work of its own; all logic, including how retryCount and the limits are used, lives
      * in SubUserAdapter.proceedWithResults.
      */
     override fun run() {
-        SubUserAdapter.proceedWithResults(count, firstFlag, secondFlag, toast, context, firstLimit, secondLimit, adapter, items, firstList, secondList, thirdFlag, firstMap, secondMap, thirdMap, subUser, dialog)
+        SubUserAdapter.proceedWithResults(retryCount, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, agentBrakeLimit, adapter, mergedRawItems, closedNumbers, frontNumbers, isOnMode, totalSoldMap, userSoldMap, adminBrakeLimits, currentSubUser, dialog)
     }
 }
