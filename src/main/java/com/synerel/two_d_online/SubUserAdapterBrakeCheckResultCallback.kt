@@ -8,15 +8,13 @@ import androidx.appcompat.app.AlertDialog
 
 import com.synerel.two_d_online.utils.ParsedItem
 
-import kotlin.jvm.internal.Lambda
-
 // Asks the user how to continue when the brake check produced warnings.
 internal class SubUserAdapterBrakeCheckResultCallback(
     val context: Context,
     val adapter: SubUserAdapter,
     val subUser: SubUser,
     val dialog: AlertDialog
-) : Lambda<Unit>(3), (List<ParsedItem>, List<ParsedItem>, List<String>) -> Unit {
+) : (List<ParsedItem>, List<ParsedItem>, List<String>) -> Unit {
 
     /**
      * With no warnings, adjustedItems go straight to confirmation. With warnings, the user picks:
@@ -37,7 +35,7 @@ internal class SubUserAdapterBrakeCheckResultCallback(
                     if (!itemsWithoutWarned.isEmpty()) {
                         this.adapter.proceedToConfirmation(this.context, itemsWithoutWarned, this.subUser, this.dialog)
                     } else {
-                        Toast.makeText(this.context, "\u1011\u100a\u1037\u103a\u101e\u103d\u1004\u103a\u1038\u1014\u102d\u102f\u1004\u103a \u101e\u1031\u102c \u1005\u102c\u101b\u1004\u103a\u1038\u1019\u101b\u103e\u102d\u1015\u102b", 0).show()
+                        Toast.makeText(this.context, "\u1011\u100a\u1037\u103a\u101e\u103d\u1004\u103a\u1038\u1014\u102d\u102f\u1004\u103a \u101e\u1031\u102c \u1005\u102c\u101b\u1004\u103a\u1038\u1019\u101b\u103e\u102d\u1015\u102b", Toast.LENGTH_SHORT).show()
                     }
                 }
                 .show()

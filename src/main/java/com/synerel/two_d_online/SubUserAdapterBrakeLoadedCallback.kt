@@ -2,7 +2,6 @@ package com.synerel.two_d_online
 
 import android.util.Log
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // Copies the loaded brake settings and amounts into the preview's shared state.
@@ -15,7 +14,7 @@ internal class SubUserAdapterBrakeLoadedCallback(
     val userAmounts: MutableMap<String, Int>,
     val adminBrakeLimits: MutableMap<String, Int>,
     val isFetchingBrake: Ref.BooleanRef
-) : Lambda<Unit>(7), (Int, Int, Boolean, Boolean, Map<String, Int>, Map<String, Int>, Map<String, Int>) -> Unit {
+) : (Int, Int, Boolean, Boolean, Map<String, Int>, Map<String, Int>, Map<String, Int>) -> Unit {
 
     /**
      * Each map is cleared before putAll so entries from an earlier load never linger beside the

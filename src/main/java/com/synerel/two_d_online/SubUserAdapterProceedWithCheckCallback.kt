@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 
 import com.synerel.two_d_online.utils.ParsedItem
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // Runs the brake limit check on the filtered items before confirmation.
@@ -21,7 +20,7 @@ internal class SubUserAdapterProceedWithCheckCallback(
     val adminBrakeLimits: MutableMap<String, Int>,
     val subUser: SubUser,
     val dialog: AlertDialog
-) : Lambda<Unit>(1), (List<ParsedItem>) -> Unit {
+) : (List<ParsedItem>) -> Unit {
 
     /**
      * The brake values are read from the Ref holders here, at call time, so values set by the
