@@ -164,7 +164,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseBrakeLimits(responseText) }
                 }
@@ -248,7 +248,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseClosedNumbers(responseText) }
                 }
@@ -292,7 +292,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseFrontNumbers(responseText) }
                 }
@@ -400,7 +400,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleAddItemsResponse(responseText, items.size) }
                 } else {
@@ -504,7 +504,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleSaveResponse(responseText, total) }
                 } else {
