@@ -226,8 +226,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 if (password.isNotEmpty()) postData += "&password=${java.net.URLEncoder.encode(password, "UTF-8")}"
                 if (isEditMode) postData += "&id=$editId" else postData += "&parent_user_id=$parentUserId"
 
-                val os = conn.outputStream
-                val writer = java.io.OutputStreamWriter(os)
+                val writer = java.io.OutputStreamWriter(conn.outputStream)
                 writer.write(postData)
                 writer.flush()
                 writer.close()

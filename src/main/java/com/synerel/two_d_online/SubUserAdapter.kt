@@ -31,7 +31,6 @@ import com.synerel.two_d_online.utils.CopyLogic
 import com.synerel.two_d_online.utils.ParseResult
 import com.synerel.two_d_online.utils.ParsedItem
 
-import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DecimalFormat
@@ -389,7 +388,7 @@ class SubUserAdapter(
         dialog.dismiss()
 
         val intent = Intent(context, ClipboardConfirmationActivity::class.java).apply {
-            putExtra("parse_result", finalResult as Serializable)
+            putExtra("parse_result", finalResult)
             putExtra("sub_user_id", subUser.id)
             putExtra("sub_user_name", subUser.username)
             putExtra("parent_user_id", subUser.parentUserId)

@@ -158,8 +158,7 @@ class KeypadActivity : ComponentActivity() {
 
         executor.execute {
             try {
-                val myUrl = "${BASE_URL}get_brake_limits.php?date=$date&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId"
-                val url = URL(myUrl)
+                val url = URL("${BASE_URL}get_brake_limits.php?date=$date&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -242,8 +241,7 @@ class KeypadActivity : ComponentActivity() {
 
         executor.execute {
             try {
-                val myUrl = "${BASE_URL}get_closed_numbers.php?date=$date&session_id=$sessionId"
-                val url = URL(myUrl)
+                val url = URL("${BASE_URL}get_closed_numbers.php?date=$date&session_id=$sessionId")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -286,8 +284,7 @@ class KeypadActivity : ComponentActivity() {
 
         executor.execute {
             try {
-                val myUrl = "${BASE_URL}get_front_numbers.php?date=$date&session_id=$sessionId"
-                val url = URL(myUrl)
+                val url = URL("${BASE_URL}get_front_numbers.php?date=$date&session_id=$sessionId")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000

@@ -75,11 +75,10 @@ internal class KeypadConfirmHandler(
             isReverseForDialog = (isReverseInput || isKeywordInput) && nonClosedItems.isNotEmpty()
             showClosedDialog = true
         } else {
-            val expandedItems = expanded
             // Check for full-brake numbers and partial-brake warnings
             val brakeResult =
                 checkAndAdjustForBrake(
-                    expanded = expandedItems,
+                    expanded = expanded,
                     agentBrake = agentBrake,
                     globalBrake = globalBrake,
                     adminBrakeLimits = adminBrakeLimits,

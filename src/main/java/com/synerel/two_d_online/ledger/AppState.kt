@@ -90,13 +90,11 @@ class AppState {
         // A session ID that is not numeric falls back to session 0 rather than failing.
         val sessionId = getCurrentTime().toIntOrNull() ?: 0
 
-        val map = LedgerDataStore.fetchAggregatedNumbers(
+        return LedgerDataStore.fetchAggregatedNumbers(
             ctx = ctx,
             saleDate = getCurrentDateString(),
             saleSessionId = sessionId
         )
-
-        return map
     }
 
     fun getSubmittedTotalsForToday(): Map<String, Int> = emptyMap()
