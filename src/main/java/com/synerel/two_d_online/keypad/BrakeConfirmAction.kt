@@ -15,15 +15,15 @@ internal class BrakeConfirmAction(
     private val showBrakeDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        for ((num, amt) in getAdjustedItemsForBrake(adjustedItemsForBrake)) {
+        for ((num, amt) in adjustedItemsForBrake.value) {
             // Id mixes the clock with number and amount so repeated entries of one number stay
             // distinct.
             val uid = System.nanoTime() xor num.hashCode().toLong() xor amt.toLong()
             displayEntries.add(UiEntry(num, amt, uid))
-            setTotalAmount(totalAmount, getTotalAmount(totalAmount) + amt)
+            totalAmount.value += amt
             // A number missing from the session map starts at zero before the amount is added.
             sessionAmounts[num] = (sessionAmounts[num] ?: 0) + amt
         }
-        setShowBrakeDialog(showBrakeDialog, false)
+        showBrakeDialog.value = false
     }
 }

@@ -28,7 +28,7 @@ internal class ClosedDialogBrakeCheck(
 ) : () -> Unit {
     override fun invoke() {
         val result = checkAndAdjustForBrake(
-            getNonClosedDialogItems(nonClosedDialogItems),
+            nonClosedDialogItems.value,
             agentBrake,
             globalBrake,
             adminBrakeLimits,
@@ -39,24 +39,24 @@ internal class ClosedDialogBrakeCheck(
         )
         // The closed dialog is hidden before any follow-up dialog is shown, so only one stays
         // open.
-        setShowClosedDialog(showClosedDialog, false)
+        showClosedDialog.value = false
         // Full items are reported on their own; the remaining items are still handled below.
         if (result.fullItems.isNotEmpty()) {
-            setBrakeFullItems(brakeFullItems, result.fullItems)
-            setShowBrakeFullDialog(showBrakeFullDialog, true)
+            brakeFullItems.value = result.fullItems
+            showBrakeFullDialog.value = true
         }
         // Warnings only prompt when something is left to add; warnings with no adjusted items add
         // nothing.
         if (result.warnings.isNotEmpty() && result.adjustedItems.isNotEmpty()) {
-            setBrakeWarningItems(brakeWarningItems, result.warnings)
-            setAdjustedItemsForBrake(adjustedItemsForBrake, result.adjustedItems)
-            setShowBrakeDialog(showBrakeDialog, true)
+            brakeWarningItems.value = result.warnings
+            adjustedItemsForBrake.value = result.adjustedItems
+            showBrakeDialog.value = true
         } else if (result.adjustedItems.isNotEmpty()) {
             // With no warnings the adjusted items are added at once, matching BrakeConfirmAction.
             for ((num, amt) in result.adjustedItems) {
                 val uid = System.nanoTime() xor num.hashCode().toLong() xor amt.toLong()
                 displayEntries.add(UiEntry(num, amt, uid))
-                setTotalAmount(totalAmount, getTotalAmount(totalAmount) + amt)
+                totalAmount.value += amt
                 // Session totals grow here, so a later brake check on the same number sees this
                 // amount.
                 sessionAmounts[num] = (sessionAmounts[num] ?: 0) + amt

@@ -8,11 +8,11 @@ internal class ClosedDialogCopyAction(
     private val showClosedDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        val items = getClosedDialogItems(closedDialogItems)
+        val items = closedDialogItems.value
         // An empty list copies an empty string; items are joined one per line.
         val copyText = items.joinToString("\n", transform = CopyTextFormatter)
         // With no clipboard handler the copy is skipped, but the dialog still closes.
         copyToClipboard?.invoke(copyText)
-        setShowClosedDialog(showClosedDialog, false)
+        showClosedDialog.value = false
     }
 }

@@ -21,7 +21,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,19 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-
-internal fun setActiveField(state: MutableState<ActiveField>, value: ActiveField) { state.value = value }
-internal fun getTotalAmount(state: MutableState<Int>): Int = state.value
-internal fun setTotalAmount(state: MutableState<Int>, value: Int) { state.value = value }
-internal fun getAdjustedItemsForBrake(state: MutableState<List<Pair<String, Int>>>): List<Pair<String, Int>> = state.value
-internal fun setAdjustedItemsForBrake(state: MutableState<List<Pair<String, Int>>>, value: List<Pair<String, Int>>) { state.value = value }
-internal fun setShowBrakeDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setShowBrakeFullDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setShowClosedDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun getNonClosedDialogItems(state: MutableState<List<Pair<String, Int>>>): List<Pair<String, Int>> = state.value
-internal fun getClosedDialogItems(state: MutableState<List<Pair<String, Int>>>): List<Pair<String, Int>> = state.value
-internal fun setBrakeFullItems(state: MutableState<List<String>>, value: List<String>) { state.value = value }
-internal fun setBrakeWarningItems(state: MutableState<List<BrakeWarningItem>>, value: List<BrakeWarningItem>) { state.value = value }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -139,7 +125,7 @@ fun KeypadScreen(
         AlertDialog(
             onDismissRequest = ShowClosedDialogDismiss(showClosedDialog),
             title = { Text("ပိတ်ဂဏန်းများမရပါ") },
-            text = { Text(getClosedDialogItems(closedDialogItems).joinToString("\n", transform = CopyTextFormatter)) },
+            text = { Text(closedDialogItems.value.joinToString("\n", transform = CopyTextFormatter)) },
             confirmButton = {
                 if (isReverseForDialog.value) {
                     TextButton(onClick = ClosedDialogBrakeCheck(

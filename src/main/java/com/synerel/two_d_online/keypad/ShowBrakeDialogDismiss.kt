@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowBrakeDialogDismiss(private val showBrakeDialog: MutableState<Boolean>) :
     () -> Unit {
-    override fun invoke() { setShowBrakeDialog(showBrakeDialog, false) }
+    override fun invoke() { showBrakeDialog.value = false }
 }

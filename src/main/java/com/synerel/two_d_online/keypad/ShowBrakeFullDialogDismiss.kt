@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowBrakeFullDialogDismiss(private val showBrakeFullDialog: MutableState<Boolean>) :
     () -> Unit {
-    override fun invoke() { setShowBrakeFullDialog(showBrakeFullDialog, false) }
+    override fun invoke() { showBrakeFullDialog.value = false }
 }

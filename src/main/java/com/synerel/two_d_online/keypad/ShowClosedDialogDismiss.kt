@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowClosedDialogDismiss(private val showClosedDialog: MutableState<Boolean>) :
     () -> Unit {
-    override fun invoke() { setShowClosedDialog(showClosedDialog, false) }
+    override fun invoke() { showClosedDialog.value = false }
 }
