@@ -81,7 +81,7 @@ class AddSubUserActivity : AppCompatActivity() {
             etCommission.setText(intent.getIntExtra("commission_rate", 0).toString())
             etCompensation.setText(intent.getIntExtra("compensation", 85).toString())
 
-            // 🔥 Load Existing Number Brake
+            // Load Existing Number Brake
             etNumberBrake.setText(intent.getIntExtra("number_brake", 0).toString())
 
             val isActive = intent.getIntExtra("is_active", 1) == 1
@@ -200,7 +200,7 @@ class AddSubUserActivity : AppCompatActivity() {
             return
         }
 
-        // 🔥 Validate Number Brake Limit
+        // Validate Number Brake Limit
         if (agentMaxBrake > 0 && numberBrake > agentMaxBrake) {
             Toast.makeText(this, "$agentMaxBrake \u1018\u101b\u102d\u1010\u103a\u1011\u102d\u1015\u1032 \u1015\u1031\u1038\u1014\u102d\u102f\u1004\u103a\u1015\u102b\u1019\u101a\u103a", Toast.LENGTH_SHORT).show()
             return

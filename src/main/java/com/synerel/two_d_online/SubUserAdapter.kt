@@ -218,7 +218,7 @@ class SubUserAdapter(
             setPadding(0, 0, 0, padding / 2)
         }
 
-        // ✅ Default editable state - user can edit
+        // Default editable state - user can edit
         val etPreview = EditText(context).apply {
             hint = "Clipboard text will appear here..."
             textSize = 14f
@@ -280,9 +280,9 @@ class SubUserAdapter(
         val totalSoldMap = mutableMapOf<String, Int>()
         val userSoldMap = mutableMapOf<String, Int>()
         val adminBrakeLimits = mutableMapOf<String, Int>()
-        val accumulatedValidItems = Ref.ObjectRef<MutableList<ParsedItem>>().apply { element = mutableListOf() } // ✅ Store valid items from previous successful parses
+        val accumulatedValidItems = Ref.ObjectRef<MutableList<ParsedItem>>().apply { element = mutableListOf() } // Store valid items from previous successful parses
 
-        // ✅ Global brake limits from admin
+        // Global brake limits from admin
         val globalBrakeLimit = Ref.IntRef()
         val isOnMode = Ref.BooleanRef().apply { element = true }
         val isFullRMode = Ref.BooleanRef().apply { element = true }
@@ -299,7 +299,7 @@ class SubUserAdapter(
             isFetchingClosedNumbers.element = false
         }
 
-        // ✅ Fetch brake limits from API when dialog opens
+        // Fetch brake limits from API when dialog opens
         fetchBrakeLimits(context, currentSubUser.parentUserId, sessionId, currentSubUser.id, SubUserAdapterBrakeLoadedCallback(
             globalBrakeLimit, agentBrakeLimit, isOnMode, isFullRMode, totalSoldMap, userSoldMap, adminBrakeLimits, isFetchingBrakeLimits
         ))
@@ -313,7 +313,7 @@ class SubUserAdapter(
         btnAdd.setOnClickListener {
             val currentInput = etPreview.text.toString().trim()
 
-            // 1. ✅ Build merged list: accumulated items + new parsed items
+            // Build merged list: accumulated items + new parsed items
             val mergedRawItems = mutableListOf<ParsedItem>()
 
             if (currentInput.isNotBlank()) {
@@ -321,11 +321,11 @@ class SubUserAdapter(
                     // Parse user's input (they may have edited it)
                     val parseResult = CopyLogic.parse(currentInput, false, isFullRMode.element)
 
-                    // ✅ Handle successful items + invalid lines scenario
+                    // Handle successful items + invalid lines scenario
                     if (parseResult.invalidLines.isNotEmpty()) {
                         // If there are ANY successful items AND invalid lines, allow user to edit
                         if (parseResult.successfulItems.isNotEmpty() && parseResult.invalidLines.isNotEmpty()) {
-                            // ✅ Has both: successful + invalid
+                            // Has both: successful + invalid
                             // Keep the valid items and show only the invalid lines for correction
                             accumulatedValidItems.element.addAll(parseResult.rawItems)
                             etPreview.setText(parseResult.invalidLines.joinToString("\n"))
@@ -356,13 +356,13 @@ class SubUserAdapter(
                 mergedRawItems.addAll(accumulatedValidItems.element)
             }
 
-            // ✅ If we have NO items at all, show error
+            // If we have NO items at all, show error
             if (mergedRawItems.isEmpty()) {
                 Toast.makeText(context, "စာရင်းမရှိပါ", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            // ✅ Show loading toast while waiting for data
+            // Show loading toast while waiting for data
             val loadingToast = Toast.makeText(context, "ဘရိတ် စစ်ဆေးနေပါသည်...", Toast.LENGTH_SHORT)
             
             proceedWithResults(0, isFetchingClosedNumbers, isFetchingBrakeLimits, loadingToast, context, globalBrakeLimit, agentBrakeLimit, this,
@@ -373,10 +373,10 @@ class SubUserAdapter(
     }
 
     fun proceedToConfirmation(context: Context, items: List<ParsedItem>, subUser: SubUser, dialog: AlertDialog) {
-        // ✅ Calculate total amount from all items
+        // Calculate total amount from all items
         val totalAmount = items.sumOf { it.amount }
         
-        // ✅ Create ParseResult from all items
+        // Create ParseResult from all items
         val finalResult = ParseResult(
             mutableListOf(),
             ArrayList(items),
@@ -398,7 +398,7 @@ class SubUserAdapter(
         context.startActivity(intent)
     }
 
-    // ✅ Fetch brake limits from API - uses get_brake_limits.php for BOTH global and agent
+    // Fetch brake limits from API - uses get_brake_limits.php for BOTH global and agent
     private fun fetchBrakeLimits(
         context: Context,
         agentId: Int,
@@ -440,7 +440,7 @@ class SubUserAdapter(
                             val userSoldMap = mutableMapOf<String, Int>()
                             val adminBrakeLimits = mutableMapOf<String, Int>()
 
-                            // ✅ Parse per-number brake limits from brake_limits object
+                            // Parse per-number brake limits from brake_limits object
                             if (json.has("brake_limits")) {
                                 try {
                                     val brakeLimitsObj = json.getJSONObject("brake_limits")
@@ -497,23 +497,23 @@ class SubUserAdapter(
         executorService.shutdown()
     }
 
-    // ✅ Check brake limits against existing sales and reduce amounts where needed
+    // Check brake limits against existing sales and reduce amounts where needed
     fun checkBrakeLimitsAndProceed(
         context: Context,
         items: List<ParsedItem>,
-        globalBrake: Int,  // ✅ Global limit from admin
+        globalBrake: Int,  // Global limit from admin
         agentBrake: Int,  // Agent-specific limit
         isOnMode: Boolean,
-        totalAmounts: Map<String, Int>,  // ✅ Total sold amounts per number (all agents)
-        userAmounts: Map<String, Int>,  // ✅ Per-user sold amounts per number
-        adminBrakeLimits: Map<String, Int>,  // ✅ Admin-set brake limits per number
+        totalAmounts: Map<String, Int>,  // Total sold amounts per number (all agents)
+        userAmounts: Map<String, Int>,  // Per-user sold amounts per number
+        adminBrakeLimits: Map<String, Int>,  // Admin-set brake limits per number
         onProceed: (List<ParsedItem>, List<ParsedItem>, List<String>) -> Unit
     ) {
         android.util.Log.d("BrakeCheck", "checkBrakeLimitsAndProceed called - globalBrake=$globalBrake, agentBrake=$agentBrake, adminBrakeLimits=${adminBrakeLimits.size}, items=${items.size}")
         
         val warnings = mutableListOf<String>()
         val allowedItems = mutableListOf<ParsedItem>()
-        val itemsWithoutWarned = mutableListOf<ParsedItem>()  // ✅ Full items of numbers that got no warning
+        val itemsWithoutWarned = mutableListOf<ParsedItem>()  // Full items of numbers that got no warning
         val processedNumbers = mutableSetOf<String>()
         
         // Group items by number to check total amount per number
@@ -527,12 +527,12 @@ class SubUserAdapter(
         // Check each number
         for ((number, numberItems) in itemsByNumber) {
             val requestedAmount = numberItems.sumOf { it.amount }
-            val userSoldAmount = userAmounts[number] ?: 0  // ✅ This user's sales for this number
-            val totalSoldAmount = totalAmounts[number] ?: 0  // ✅ Total sales (all agents)
+            val userSoldAmount = userAmounts[number] ?: 0  // This user's sales for this number
+            val totalSoldAmount = totalAmounts[number] ?: 0  // Total sales (all agents)
             
             val adminBrakeLimit = adminBrakeLimits[number] ?: 0
             
-            // ✅ Priority: per-number admin limit, otherwise the global brake limit
+            // Priority: per-number admin limit, otherwise the global brake limit
             val effectiveBrakeLimit = if (adminBrakeLimit > 0) {
                 adminBrakeLimit
             } else {
@@ -607,7 +607,7 @@ class SubUserAdapter(
             
             // Add items with adjusted amounts
             if (amountToAllow > 0) {
-                // ✅ If amountToAllow < requestedAmount (warning given), add ALL items with proportional amounts
+                // If amountToAllow < requestedAmount (warning given), add ALL items with proportional amounts
                 if (amountToAllow < requestedAmount) {
                     val ratio = amountToAllow.toDouble() / requestedAmount.toDouble()
                     val numberItems = items.filter { it.number == number }
@@ -629,7 +629,7 @@ class SubUserAdapter(
         
         android.util.Log.d("BrakeCheck", "Result: warnings=${warnings.size}, adjustedItems=${allowedItems.size}, itemsWithoutWarned=${itemsWithoutWarned.size}")
         
-        // ✅ Return 3 values: adjusted items, items without warned numbers, warnings
+        // Return 3 values: adjusted items, items without warned numbers, warnings
         onProceed(allowedItems, itemsWithoutWarned, warnings)
     }
 
@@ -736,7 +736,7 @@ class SubUserAdapter(
         }
     }
 
-    // ✅ Check clipboard items against closed numbers and front numbers
+    // Check clipboard items against closed numbers and front numbers
     private fun checkClosedNumbersAndProceed(
         context: Context,
         items: List<ParsedItem>,
@@ -747,7 +747,7 @@ class SubUserAdapter(
         // Group items by the input text they came from
         val groupedByOriginal = items.groupBy { it.originalText }
         
-        // ✅ Check each item against closed and front numbers
+        // Check each item against closed and front numbers
         val closedItems = mutableListOf<ParsedItem>()
         val nonClosedItems = mutableListOf<ParsedItem>()
         
@@ -783,12 +783,12 @@ class SubUserAdapter(
             return
         }
         
-        // ✅ Check if it's a single input of at most two numbers, all closed
+        // Check if it's a single input of at most two numbers, all closed
         val isSingleNumberInput = groupedByOriginal.size == 1 && 
                                   groupedByOriginal.values.first().size <= 2 &&
                                   closedItems.size == groupedByOriginal.values.first().size
         
-        // ✅ Check if input contains 'r' marker or keywords
+        // Check if input contains 'r' marker or keywords
         val originalText = closedItems.firstOrNull()?.originalText ?: ""
         val hasRMarker = originalText.contains(Regex("[Rr®]|\\(r\\)|အာ|@"))
         val hasKeywords = originalText.contains(Regex("ခွေ|ခွေပူး|အကပ်|ထိပ်|နောက်|ဘရိတ်|အပါ|ပါဝါ|ညီ|ကို|ညီကို|အပူး|စုံ|မမ|နက္ခတ်|စုံရှေ့ကပ်|စုံနောက်ကပ်|စုံရှေ့နောက်|မရှေ့ကပ်|မနောက်ကပ်|မရှေ့နောက်"))
@@ -858,7 +858,7 @@ class SubUserAdapter(
             val extractedText = clip?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
             
             if (extractedText.isNotEmpty()) {
-                // ✅ Direct paste - no parsing, no splitting
+                // Direct paste - no parsing, no splitting
                 etPreview.setText(extractedText)
                 etPreview.visibility = View.VISIBLE
                 statusText.text = "PAST ကိုနှိပ်ပြီးပါပြီ။ 'ထည့်မယ်' ကိုနှိပ်၍ ရှေ့ဆက်ပါ။"
@@ -869,7 +869,7 @@ class SubUserAdapter(
             }
         }
 
-        // ✅ Wait for API data before proceeding, retrying up to 10 times
+        // Wait for API data before proceeding, retrying up to 10 times
         @JvmStatic
         fun proceedWithResults(
             retryCount: Int, isFetchingClosedNumbers: Ref.BooleanRef, isFetchingBrakeLimits: Ref.BooleanRef, loadingToast: Toast, context: Context,

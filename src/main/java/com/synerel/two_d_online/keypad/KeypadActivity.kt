@@ -148,7 +148,7 @@ class KeypadActivity : ComponentActivity() {
     }
 
     // ==========================================================
-    // 1. FETCH BRAKE LIMITS
+    // FETCH BRAKE LIMITS
     // ==========================================================
     private fun fetchBrakeLimits(agentId: Int, sessionId: Int, subUserId: Int) {
         val executor = Executors.newSingleThreadExecutor()
@@ -231,7 +231,7 @@ class KeypadActivity : ComponentActivity() {
     }
 
     // ==========================================================
-    // 2. FETCH CLOSED NUMBERS
+    // FETCH CLOSED NUMBERS
     // ==========================================================
     private fun fetchClosedNumbers(sessionId: Int) {
         val executor = Executors.newSingleThreadExecutor()
@@ -274,7 +274,7 @@ class KeypadActivity : ComponentActivity() {
     }
 
     // ==========================================================
-    // 3. FETCH FRONT NUMBERS
+    // FETCH FRONT NUMBERS
     // ==========================================================
     private fun fetchFrontNumbers(sessionId: Int) {
         val executor = Executors.newSingleThreadExecutor()
@@ -445,7 +445,7 @@ class KeypadActivity : ComponentActivity() {
     }
 
     // ==========================================================
-    // 4. SAVE NEW VOUCHER
+    // SAVE NEW VOUCHER
     // ==========================================================
     fun saveVoucher(
         subUserId: Int,
